@@ -1,0 +1,87 @@
+package main;
+
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import unnamed.KeyInput;
+
+/**
+ * Starts the game once in MicroEmulator's headless mode and drives it through KeyInput.
+ */
+final class Game {
+
+   static final int LS = -6;
+   static final int RS = -7;
+   static GameMIDlet midlet;
+   static GameCanvas canvas;
+   static GameLogic logic;
+
+   static synchronized void start() throws Exception {
+      if (midlet == null) {
+         Headless.main(new String[]{"--appclassloader", "system", "--resizableDevice", "240", "320", "main.GameMIDlet"});
+         MIDlet current = null;
+         for (int i = 0; i < 100 && !(current instanceof GameMIDlet && ((GameMIDlet) current).canvas != null); ++i) {
+            Thread.sleep(100);
+            current = MIDletBridge.getCurrentMIDlet();
+         }
+         midlet = (GameMIDlet) current;
+         canvas = midlet.canvas;
+         logic = canvas.logic;
+      }
+   }
+
+   /**
+    * Starts the game and answers the music prompt with no, up to the title menu.
+    */
+   static void title() throws Exception {
+      start();
+      waitFor(2);
+      key(RS);
+      waitFor(5);
+      until(() -> logic.titleMenuShown);
+   }
+
+   static void key(int keyCode) throws InterruptedException {
+      KeyInput.press(keyCode);
+      Thread.sleep(250);
+      KeyInput.release(keyCode);
+      Thread.sleep(150);
+   }
+
+   static void keys(String digits) throws InterruptedException {
+      for (int i = 0; i < digits.length(); ++i) {
+         key(digits.charAt(i));
+      }
+   }
+
+   static void hold(int keyCode, int millis) throws InterruptedException {
+      KeyInput.press(keyCode);
+      Thread.sleep(millis);
+      KeyInput.release(keyCode);
+      Thread.sleep(150);
+   }
+
+   static void waitFor(int state) throws InterruptedException {
+      until(() -> logic.state == state && !logic.fading && canvas.levelName == null);
+   }
+
+   static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+      for (int i = 0; i < 300 && !condition.getAsBoolean(); ++i) {
+         Thread.sleep(50);
+      }
+      if (!condition.getAsBoolean()) {
+         throw new AssertionError("timed out in state " + logic.state);
+      }
+   }
+
+   /**
+    * Changes the game between frames: the loop idles while paused.
+    */
+   static void set(Runnable change) throws InterruptedException {
+      canvas.paused = true;
+      Thread.sleep(250);
+      change.run();
+      canvas.paused = false;
+      Thread.sleep(150);
+   }
+}
