@@ -69,8 +69,18 @@ public final class Battle {
          this.running = false;
       }
 
+      // holding the key away from an enemy whose blow is coming defends instead of walking
+      boolean defending = false;
+
+      for (int i = 0; i < scene.enemies.size(); ++i) {
+         Actor enemy = (Actor) scene.enemies.elementAt(i);
+         defending |= enemy.attackTimer > 0 && Math.abs(player.x - enemy.x) <= 30 && (enemy.x > player.x ? left : right);
+      }
+
       boolean onGround = player.y >= 260;
-      if (onGround) {
+      if (defending && onGround) {
+         player.speedX = 0;
+      } else if (onGround) {
          if (KeyInput.isPressed(KeyInput.KEY_1 | KeyInput.KEY_2 | KeyInput.KEY_3)) {
             player.speedY = -15;
             player.speedX = KeyInput.isPressed(KeyInput.KEY_1) ? -8 : KeyInput.isPressed(KeyInput.KEY_3) ? 8 : 0;
@@ -99,7 +109,7 @@ public final class Battle {
       }
 
       if (KeyInput.isPressed(KeyInput.KEY_5) || KeyInput.isHeld(KeyInput.KEY_5) && this.attackCooldown == 0) {
-         this.attackCooldown = 3;
+         this.attackCooldown = 2;
          this.hit(40, 1, false);
       } else if (KeyInput.isPressed(KeyInput.KEY_7) && onGround && player.anger >= 30) {
          player.anger -= 30;
@@ -122,9 +132,9 @@ public final class Battle {
          int dx = player.x - enemy.x;
          enemy.facing = dx < 0 ? -1 : 1;
          if (enemy.attackTimer > 0) {
-            // the blow lands after 10 frames; holding the key away from the enemy defends
+            // the blow lands after 10 frames
             if (--enemy.attackTimer == 0 && Math.abs(dx) <= 30 && player.y > 240) {
-               if (enemy.facing > 0 ? right : left) {
+               if (defending && (enemy.facing > 0 ? right : left)) {
                   scene.effects.addElement(new int[]{player.x, player.top + 10, 2});
                } else {
                   player.hp -= Math.max(1, enemy.attack - scene.stats[1] / 2);

@@ -35,10 +35,53 @@ final class Game {
     */
    static void title() throws Exception {
       start();
-      waitFor(2);
-      key(RS);
-      waitFor(5);
+      if (logic.state < 5) {
+         waitFor(2);
+         key(RS);
+         waitFor(5);
+      }
       until(() -> logic.titleMenuShown);
+   }
+
+   /**
+    * New game from the title: the intro skipped, the story text and loading passed, the village's
+    * banner and circle message closed.
+    */
+   static void village() throws Exception {
+      title();
+      key('5');
+      waitFor(4);
+      key('0');
+      arrive(6);
+   }
+
+   /**
+    * Waits for the first arrival in an area and closes its circle message.
+    */
+   static void arrive(int state) throws InterruptedException {
+      waitFor(state);
+      until(() -> logic.messageShown && logic.messageId == 7);
+      key('5');
+   }
+
+   /**
+    * Walks with 4 or 6 held until the player is within 8 px of x.
+    */
+   static void walkTo(int x) throws InterruptedException {
+      int keyCode = x < logic.scene.player.x ? '4' : '6';
+      KeyInput.press(keyCode);
+      until(() -> Math.abs(logic.scene.player.x - x) <= 8);
+      KeyInput.release(keyCode);
+      Thread.sleep(150);
+   }
+
+   /**
+    * Slides the title menu with 4 or 6 and waits for the slide to end.
+    */
+   static void slide(int keyCode) throws InterruptedException {
+      until(() -> !logic.menuSliding);
+      key(keyCode);
+      until(() -> !logic.menuSliding);
    }
 
    static void key(int keyCode) throws InterruptedException {
@@ -70,7 +113,7 @@ final class Game {
          Thread.sleep(50);
       }
       if (!condition.getAsBoolean()) {
-         throw new AssertionError("timed out in state " + logic.state);
+         throw new AssertionError("timed out in state " + logic.state + ", message " + (logic.messageShown ? logic.messageId : 0));
       }
    }
 
