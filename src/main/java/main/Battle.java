@@ -132,11 +132,12 @@ public final class Battle {
          int dx = player.x - enemy.x;
          enemy.facing = dx < 0 ? -1 : 1;
          if (enemy.attackTimer > 0) {
-            // the blow lands after 10 frames
-            if (--enemy.attackTimer == 0 && Math.abs(dx) <= 30 && player.y > 240) {
+            // the blow lands after 10 frames, and the next one starts at once within reach
+            if (--enemy.attackTimer == 0 && Math.abs(dx) <= 30) {
+               enemy.attackTimer = 10;
                if (defending && (enemy.facing > 0 ? right : left)) {
                   scene.effects.addElement(new int[]{player.x, player.top + 10, 2});
-               } else {
+               } else if (player.y > 240) {
                   player.hp -= Math.max(1, enemy.attack - scene.stats[1] / 2);
                }
             }

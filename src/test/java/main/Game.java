@@ -104,6 +104,13 @@ final class Game {
       Thread.sleep(150);
    }
 
+   /**
+    * The message shown, or 0.
+    */
+   static int messageOf() {
+      return logic.messageShown ? logic.messageId : 0;
+   }
+
    static void waitFor(int state) throws InterruptedException {
       until(() -> logic.state == state && !logic.fading && canvas.levelName == null);
    }
