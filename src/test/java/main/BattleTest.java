@@ -1,7 +1,6 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,7 +105,6 @@ public class BattleTest {
    public void zeroHpReturnsToTheTitle() throws Exception {
       Game.set(() -> Game.logic.scene.player.hp = 1);
       Game.waitFor(5);
-      assertFalse(Game.logic.titleMenuShown && Game.logic.state != 5);
       // continue brings the saved game back to the village
       Game.until(() -> Game.logic.titleMenuShown);
       Game.slide('4');

@@ -19,7 +19,8 @@ public class TownTest {
       Game.title();
       Game.key('5');
       Game.waitFor(4);
-      Game.until(() -> Game.logic.introTimer > 10);
+      // a page lasts 90 frames, then the next one's lines start over
+      Game.until(() -> Game.logic.introPage == 1);
       Game.key('0');
       Game.until(() -> Game.logic.state == 3 && Game.canvas.levelName != null);
       assertEquals(Game.canvas.eventTexts[0], Game.canvas.levelName);
