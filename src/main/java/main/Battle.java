@@ -146,8 +146,6 @@ public final class Battle {
          } else {
             enemy.attackTimer = 10;
          }
-
-         enemy.top = enemy.y - 40;
       }
 
       if (player.hp <= 0) {

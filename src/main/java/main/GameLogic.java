@@ -225,8 +225,9 @@ public final class GameLogic {
       this.itemIcons = cut(system, 0, 32, 16, 16, 24);
       this.labelImages = cut(system, 0, 48, 16, 12, 29);
       this.swordImages = cut(system, 0, 60, 30, 60, 2);
-      this.playerImage = cut(system, 60, 60, 24, 40, 2)[0];
-      this.enemyImage = cut(system, 60, 60, 24, 40, 2)[1];
+      Image[] actors = cut(system, 60, 60, 24, 40, 2);
+      this.playerImage = actors[0];
+      this.enemyImage = actors[1];
       this.effectImage = cut(system, 108, 60, 16, 16, 1)[0];
       this.digitImage = cut(system, 124, 60, 150, 27, 1)[0];
       this.loadingBarImage = cut(system, 274, 60, 196, 15, 1)[0];
@@ -303,9 +304,7 @@ public final class GameLogic {
          this.updateTown();
          break;
       case 7:
-         if (this.progress < 20) {
-            ++this.progress;
-         } else {
+         if (this.advance(20)) {
             this.enterArea();
          }
          break;
@@ -471,6 +470,18 @@ public final class GameLogic {
             }
          }
       }
+   }
+
+   /**
+    * Runs progress up to end, one a frame; true once it is there.
+    */
+   private boolean advance(int end) {
+      if (this.progress < end) {
+         ++this.progress;
+         return false;
+      }
+
+      return true;
    }
 
    void showMessage(int id) {
@@ -1023,8 +1034,7 @@ public final class GameLogic {
 
    private void updateEmbed() {
       if (this.embedding) {
-         if (this.progress < 10) {
-            ++this.progress;
+         if (!this.advance(10)) {
             return;
          }
 
@@ -1056,9 +1066,7 @@ public final class GameLogic {
 
    private void updateSavePoint() {
       if (this.saving) {
-         if (this.progress < 10) {
-            ++this.progress;
-         } else {
+         if (this.advance(10)) {
             this.saving = false;
             this.saveGame();
             this.showMessage(6);
@@ -1094,8 +1102,7 @@ public final class GameLogic {
    private void updateFusion() {
       Scene scene = this.scene;
       if (this.fusing) {
-         if (this.progress < 10) {
-            ++this.progress;
+         if (!this.advance(10)) {
             return;
          }
 
