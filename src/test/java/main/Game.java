@@ -3,6 +3,7 @@ package main;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import unnamed.ItemList;
 import unnamed.KeyInput;
 
 /**
@@ -82,6 +83,17 @@ final class Game {
       until(() -> !logic.menuSliding);
       key(keyCode);
       until(() -> !logic.menuSliding);
+   }
+
+   /**
+    * A bag holding level 1 items of the given ids.
+    */
+   static ItemList bagOf(int... ids) {
+      ItemList bag = new ItemList(20);
+      for (int id : ids) {
+         bag.add(new Item(id, 1));
+      }
+      return bag;
    }
 
    static void key(int keyCode) throws InterruptedException {

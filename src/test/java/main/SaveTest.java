@@ -8,7 +8,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import unnamed.ItemList;
 
 public class SaveTest {
 
@@ -53,7 +52,7 @@ public class SaveTest {
       Game.walkTo(240);
       Game.set(() -> {
          Game.logic.money = 0;
-         Game.logic.bag = new ItemList(20);
+         Game.logic.bag = Game.bagOf();
          Game.logic.scene.weaponLevel = 0;
          Game.logic.scene.sockets[0][0] = -1;
       });

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import unnamed.ItemList;
 
 public class ShopTest {
 
@@ -19,12 +18,7 @@ public class ShopTest {
     * Puts items of the given ids in the bag.
     */
    private static void bag(int... ids) throws InterruptedException {
-      Game.set(() -> {
-         Game.logic.bag = new ItemList(20);
-         for (int id : ids) {
-            Game.logic.bag.add(new Item(id, 1));
-         }
-      });
+      Game.set(() -> Game.logic.bag = Game.bagOf(ids));
    }
 
    private static void enterShop(int x, int state) throws InterruptedException {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import unnamed.ItemList;
 
 public class StatusTest {
 
@@ -20,10 +19,7 @@ public class StatusTest {
     */
    private static void sockets(int... ids) throws Exception {
       Game.set(() -> {
-         Game.logic.bag = new ItemList(20);
-         for (int id : ids) {
-            Game.logic.bag.add(new Item(id, 1));
-         }
+         Game.logic.bag = Game.bagOf(ids);
          for (int i = 0; i < 7; ++i) {
             Game.logic.scene.sockets[i][0] = -1;
          }
