@@ -261,6 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.logic = new GameLogic(this, this.camera);
       this.menuImage = ImageLoader.load("/menu.png");
       this.systemImage = ImageLoader.load("/system.png");
+      this.logic.cutImages();
       this.gameThread = new Thread(this);
       this.gameThread.start();
    }

@@ -205,7 +205,7 @@ public final class GameLogic {
       return rows;
    }
 
-   private void cutImages() {
+   void cutImages() {
       Image menu = this.canvas.menuImage;
       Image system = this.canvas.systemImage;
       this.canvas.fadeImage = cut(menu, 0, 0, 200, 60, 1)[0];
@@ -266,10 +266,6 @@ public final class GameLogic {
 
       switch (this.state) {
       case 0:
-         if (this.menuItemImages == null) {
-            this.cutImages();
-         }
-
          if (++this.progress > 10) {
             this.state = 1;
             this.progress = 0;
