@@ -169,8 +169,9 @@ public final class Battle {
    }
 
    /**
-    * Hits the enemies within range in front of the player, or on both sides. A crit doubles the
-    * damage; each hit raises anger and the combo.
+    * Hits the enemies within range in front of the player or overlapping it (centres within half
+    * the 24 px actor width), or on both sides. A crit doubles the damage; each hit raises anger
+    * and the combo.
     */
    private void hit(int range, int multiplier, boolean bothSides) {
       Scene scene = this.logic.scene;
@@ -179,7 +180,7 @@ public final class Battle {
       for (int i = scene.enemies.size() - 1; i >= 0; --i) {
          Actor enemy = (Actor) scene.enemies.elementAt(i);
          int dx = enemy.x - player.x;
-         if (Math.abs(dx) > range || !bothSides && dx * player.facing < 0) {
+         if (Math.abs(dx) > range || !bothSides && dx * player.facing < -12) {
             continue;
          }
 

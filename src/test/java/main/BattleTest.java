@@ -61,6 +61,21 @@ public class BattleTest {
    }
 
    @Test
+   public void fiveHitsAnEnemyStandingOnThePlayerFacingEitherWay() throws Exception {
+      Actor enemy = (Actor) Game.logic.scene.enemies.elementAt(0);
+      for (int facing = 1; facing >= -1; facing -= 2) {
+         int side = facing;
+         Game.set(() -> {
+            Game.logic.scene.player.facing = side;
+            enemy.x = 300 - 5 * side;
+            enemy.hp = 1000;
+         });
+         Game.key('5');
+         assertTrue(enemy.hp < 1000);
+      }
+   }
+
+   @Test
    public void specialsNeedAnger() throws Exception {
       Actor player = Game.logic.scene.player;
       Game.key('7');
