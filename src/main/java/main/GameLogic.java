@@ -305,15 +305,7 @@ public final class GameLogic {
          }
          break;
       case 8:
-         if (pressed(KeyInput.KEY_POUND)) {
-            this.quickPotion();
-         } else if (pressed(KeyInput.KEY_0)) {
-            this.openMap();
-         } else if (pressed(LS)) {
-            this.openStatus();
-         } else if (pressed(RS)) {
-            this.openMenu();
-         } else {
+         if (!this.areaKeys()) {
             this.battle.update();
          }
          break;
@@ -753,15 +745,29 @@ public final class GameLogic {
          } else if (this.town.door != -1) {
             this.enterDoor(this.town.doorLocation());
          }
+      } else {
+         this.areaKeys();
+      }
+   }
+
+   /**
+    * The keys town and field share: # potion, 0 map, LS status, RS menu. False when none was
+    * pressed.
+    */
+   private boolean areaKeys() {
+      if (pressed(KeyInput.KEY_POUND)) {
+         this.quickPotion();
       } else if (pressed(KeyInput.KEY_0)) {
          this.openMap();
       } else if (pressed(LS)) {
          this.openStatus();
       } else if (pressed(RS)) {
          this.openMenu();
-      } else if (pressed(KeyInput.KEY_POUND)) {
-         this.quickPotion();
+      } else {
+         return false;
       }
+
+      return true;
    }
 
    private void enterDoor(int door) {
