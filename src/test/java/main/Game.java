@@ -97,10 +97,7 @@ final class Game {
    }
 
    static void key(int keyCode) throws InterruptedException {
-      KeyInput.press(keyCode);
-      Thread.sleep(250);
-      KeyInput.release(keyCode);
-      Thread.sleep(150);
+      hold(keyCode, 250);
    }
 
    static void keys(String digits) throws InterruptedException {
@@ -109,11 +106,19 @@ final class Game {
       }
    }
 
+   /**
+    * Holds a key and returns once the frame that took it has been updated and painted: three
+    * counter ticks from the press. The counter stands still while paused, where only the right soft
+    * key does anything and its frame starts the counter again; a paused frame takes other keys at
+    * once.
+    */
    static void hold(int keyCode, int millis) throws InterruptedException {
+      int frame = logic.counter;
       KeyInput.press(keyCode);
       Thread.sleep(millis);
       KeyInput.release(keyCode);
       Thread.sleep(150);
+      until(() -> canvas.paused || logic.counter >= frame + 3);
    }
 
    /**
