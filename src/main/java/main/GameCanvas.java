@@ -1049,8 +1049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.graphics.drawString(this.logic.rewards[i][1] + "\u7d1a", 93 + 4 * this.cjkCharWidth, i * 36 + 92, 0);
             }
          } else {
-            this.graphics.drawImage(this.logic.iconImages[5], 46, 93, 0);
-            this.graphics.drawString(this.logic.rewards[i][1] + "", 93, 95, 0);
+            this.graphics.drawImage(this.logic.iconImages[5], 46, i * 36 + 93, 0);
+            this.graphics.drawString(this.logic.rewards[i][1] + "", 93, i * 36 + 95, 0);
          }
       }
 
