@@ -177,9 +177,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    Image fadeImage;
    Image blankImage;
    /**
-    * Used as the number of steps in the title menu slide.
+    * Number of steps in the title menu slide.
     */
-   int gold = 8;
+   int slideSteps = 8;
    private int menuX = 102;
    private int menuY = 135;
    String[] mainMenuItems = {"\u7e7c\u7e8c\u904a\u6232", "\u904a\u6232\u5e6b\u52a9", "\u904a\u6232\u8a2d\u7f6e",
@@ -414,25 +414,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.setClip(73, 233, 94, 15);
             if (this.logic.menuSliding) {
                if (this.logic.slideForward) {
-                  // Items slide 74 px over gold steps. With gold at its initial 8, slideStep 4
-                  // shifts by 4 * 74 / 8 = 37.
-                  this.renderer.drawImage(this.logic.menuItemImages[this.logic.menuIndex], 120 + this.logic.slideStep * 74 / this.gold - 74, 240, 0, 3);
+                  // Items slide 74 px over slideSteps steps. With slideSteps at its initial 8,
+                  // slideStep 4 shifts by 4 * 74 / 8 = 37.
+                  this.renderer.drawImage(this.logic.menuItemImages[this.logic.menuIndex], 120 + this.logic.slideStep * 74 / this.slideSteps - 74, 240, 0, 3);
                   // With saveState 1 the neighbour wraps over all menu items; otherwise the last
                   // item is left out. Example with 4 items at index 2: (2 + 1 + 4) % 4 = 3 versus
                   // (2 + 1 + 3) % 3 = 0.
                   if (this.logic.saveState == 1) {
-                     this.renderer.drawImage(this.logic.menuItemImages[(this.logic.menuIndex + 1 + this.logic.menuItemImages.length) % this.logic.menuItemImages.length], 120 + this.logic.slideStep * 74 / this.gold, 240, 0, 3);
+                     this.renderer.drawImage(this.logic.menuItemImages[(this.logic.menuIndex + 1 + this.logic.menuItemImages.length) % this.logic.menuItemImages.length], 120 + this.logic.slideStep * 74 / this.slideSteps, 240, 0, 3);
                   } else {
-                     this.renderer.drawImage(this.logic.menuItemImages[(this.logic.menuIndex + 1 + (this.logic.menuItemImages.length - 1)) % (this.logic.menuItemImages.length - 1)], 120 + this.logic.slideStep * 74 / this.gold, 240, 0, 3);
+                     this.renderer.drawImage(this.logic.menuItemImages[(this.logic.menuIndex + 1 + (this.logic.menuItemImages.length - 1)) % (this.logic.menuItemImages.length - 1)], 120 + this.logic.slideStep * 74 / this.slideSteps, 240, 0, 3);
                   }
                } else {
-                  this.renderer.drawImage(this.logic.menuItemImages[this.logic.menuIndex], 120 - this.logic.slideStep * 74 / this.gold + 74, 240, 0, 3);
+                  this.renderer.drawImage(this.logic.menuItemImages[this.logic.menuIndex], 120 - this.logic.slideStep * 74 / this.slideSteps + 74, 240, 0, 3);
                   // Backward wrap works the same way. At index 0: (0 - 1 + 4) % 4 = 3 versus (0 -
                   // 1 + 3) % 3 = 2.
                   if (this.logic.saveState == 1) {
-                     this.renderer.drawImage(this.logic.menuItemImages[(this.logic.menuIndex - 1 + this.logic.menuItemImages.length) % this.logic.menuItemImages.length], 120 - this.logic.slideStep * 74 / this.gold, 240, 0, 3);
+                     this.renderer.drawImage(this.logic.menuItemImages[(this.logic.menuIndex - 1 + this.logic.menuItemImages.length) % this.logic.menuItemImages.length], 120 - this.logic.slideStep * 74 / this.slideSteps, 240, 0, 3);
                   } else {
-                     this.renderer.drawImage(this.logic.menuItemImages[(this.logic.menuIndex - 1 + (this.logic.menuItemImages.length - 1)) % (this.logic.menuItemImages.length - 1)], 120 - this.logic.slideStep * 74 / this.gold, 240, 0, 3);
+                     this.renderer.drawImage(this.logic.menuItemImages[(this.logic.menuIndex - 1 + (this.logic.menuItemImages.length - 1)) % (this.logic.menuItemImages.length - 1)], 120 - this.logic.slideStep * 74 / this.slideSteps, 240, 0, 3);
                   }
                }
             } else {

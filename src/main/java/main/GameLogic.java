@@ -520,7 +520,7 @@ public final class GameLogic {
       }
 
       if (this.menuSliding) {
-         if (++this.slideStep >= this.canvas.gold) {
+         if (++this.slideStep >= this.canvas.slideSteps) {
             this.menuSliding = false;
          }
          return;

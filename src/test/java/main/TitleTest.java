@@ -14,7 +14,7 @@ public class TitleTest {
       Game.slide('6');
       assertEquals(1, Game.logic.menuIndex);
       assertFalse(Game.logic.slideForward);
-      assertEquals(Game.canvas.gold, Game.logic.slideStep);
+      assertEquals(Game.canvas.slideSteps, Game.logic.slideStep);
       Game.slide('4');
       assertTrue(Game.logic.slideForward);
       Game.slide('4');
