@@ -209,16 +209,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    int scrollOffset = 0;
    boolean paused = false;
-   byte mapId = 0;
-   private boolean loading = false;
-   private String pendingMapName = null;
+   byte dialogType = 0;
+   private boolean dialogOpen = false;
+   private String dialogText = null;
    /**
     * [0] is the reveal phase and [1] the revealed width in px.
     */
-   private int[] transitionState = new int[3];
+   private int[] revealState = new int[3];
    public boolean needsReset = false;
    public Image overlayImage;
-   private int[] fadeBuffer;
+   private int[] backdropPixels;
    boolean showHint;
    int hintIndex;
    int maxAnger;
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawMessage();
       }
 
-      this.drawTransition();
+      this.drawDialog();
       this.drawFade();
       // Drawn last so the pause screen covers every state, message and fade.
       if (this.paused) {
@@ -1413,76 +1413,76 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Starts a dialog. It wraps the text to 220 px, marks loading and prepares a translucent
-    * backdrop buffer. mapId -9 gives a box shown in full at once, -10 a box at y 122, and other
+    * Starts a dialog. It wraps the text to 220 px, marks it open and prepares a translucent
+    * backdrop buffer. Type -9 gives a box shown in full at once, -10 a box at y 122, and other
     * values the bottom box.
     */
-   public final void loadMap(String text, byte mapId) {
-      this.pendingMapName = text;
-      this.wrapText(this.pendingMapName, 220);
-      this.loading = true;
-      this.mapId = mapId;
-      this.transitionState[0] = 0;
-      this.transitionState[1] = 0;
+   public final void showDialog(String text, byte dialogType) {
+      this.dialogText = text;
+      this.wrapText(this.dialogText, 220);
+      this.dialogOpen = true;
+      this.dialogType = dialogType;
+      this.revealState[0] = 0;
+      this.revealState[1] = 0;
       // 240 x 65 pixels, for the bottom box and the -10 box.
-      this.fadeBuffer = new int[15600];
-      if (this.mapId == -9) {
+      this.backdropPixels = new int[15600];
+      if (this.dialogType == -9) {
          // Phase 2 skips the gradual reveal, and the buffer grows to 226 x 80 for the message-box
          // area.
-         this.transitionState[0] = 2;
-         this.fadeBuffer = new int[18080];
+         this.revealState[0] = 2;
+         this.backdropPixels = new int[18080];
       }
 
-      for (int i = 0; i < this.fadeBuffer.length; ++i) {
+      for (int i = 0; i < this.backdropPixels.length; ++i) {
          // 0x7F000000 is black at alpha 127, about half opacity when drawn with processAlpha.
-         this.fadeBuffer[i] = 2130706432;
+         this.backdropPixels[i] = 2130706432;
       }
 
    }
 
    /**
     * Draws the pending dialog box and reveals its two visible lines, starting at imageIndex, one
-    * cell width per frame. transitionState[0] is the reveal phase: 0 reveals the first line, 1 the
-    * second, and 2 or more shows both. transitionState[1] is the revealed width in px.
+    * cell width per frame. revealState[0] is the reveal phase: 0 reveals the first line, 1 the
+    * second, and 2 or more shows both. revealState[1] is the revealed width in px.
     */
-   private void drawTransition() {
+   private void drawDialog() {
       if (ImageLoader.isHalted()) {
          return;
       }
 
-      if (this.pendingMapName != null) {
-         // Bottom dialogs put their text at y 262; mapIds -10 and -9 use a box nearer the middle
+      if (this.dialogText != null) {
+         // Bottom dialogs put their text at y 262; types -10 and -9 use a box nearer the middle
          // with text at y 133.
          int textY = 262;
          if (this.overlayImage != null) {
-            // For mapId 18 the overlay image is placed from the left edge; otherwise it is placed
+            // For type 18 the overlay image is placed from the left edge; otherwise it is placed
             // from the right edge.
-            if (this.mapId == 18) {
+            if (this.dialogType == 18) {
                this.renderer.drawImage(this.overlayImage, 0, 246, 0, 36);
             } else {
                this.renderer.drawImage(this.overlayImage, 240, 246, 0, 40);
             }
          }
 
-         if (this.mapId != -10 && this.mapId != -9) {
-            // For these layouts fadeBuffer is 240 x 65, matching the area from y 249.
-            this.graphics.drawRGB(this.fadeBuffer, 0, 240, 0, 249, 240, 65, true);
+         if (this.dialogType != -10 && this.dialogType != -9) {
+            // For these layouts backdropPixels is 240 x 65, matching the area from y 249.
+            this.graphics.drawRGB(this.backdropPixels, 0, 240, 0, 249, 240, 65, true);
             this.logic.dialogPanel.draw(this.graphics, 0, 0);
             this.graphics.drawImage(this.logic.hintImages[5], 120, 245 + this.logic.counter % 2, 3);
          } else {
             textY = 133;
-            if (this.mapId == -9) {
-               // For -9, fadeBuffer is 226 x 80, the size loadMap allocates for that mapId.
-               this.graphics.drawRGB(this.fadeBuffer, 0, 226, 7, 119, 226, 80, true);
+            if (this.dialogType == -9) {
+               // For -9, backdropPixels is 226 x 80, the size showDialog allocates for that type.
+               this.graphics.drawRGB(this.backdropPixels, 0, 226, 7, 119, 226, 80, true);
                this.logic.messagePanel.draw(this.graphics, 0, 32);
             } else {
                // -10 draws the same 240 x 65 buffer at y 122.
-               this.graphics.drawRGB(this.fadeBuffer, 0, 240, 0, 122, 240, 65, true);
+               this.graphics.drawRGB(this.backdropPixels, 0, 240, 0, 122, 240, 65, true);
                this.logic.bubblePanel.draw(this.graphics, 0, 7);
                this.graphics.drawImage(this.logic.hintImages[5], 120, 191 + this.logic.counter % 2, 3);
             }
 
-            if (this.mapId == -9) {
+            if (this.dialogType == -9) {
                // The two choices sit 160 px apart on the second text row, and the cursor follows
                // dialogChoice.
                String[] choices = new String[]{"\u662f", "\u5426"};
@@ -1497,26 +1497,26 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // reveal the text line by line, widening the clip each frame
-         if (this.transitionState[0] == 0) {
-            // The clip grows from x 10 by transitionState[1]; one extra pixel of height keeps
+         if (this.revealState[0] == 0) {
+            // The clip grows from x 10 by revealState[1]; one extra pixel of height keeps
             // descenders visible.
-            this.graphics.setClip(10, textY, 10 + this.transitionState[1], this.lineHeight + 1);
-         } else if (this.transitionState[0] == 1) {
+            this.graphics.setClip(10, textY, 10 + this.revealState[1], this.lineHeight + 1);
+         } else if (this.revealState[0] == 1) {
             this.graphics.setClip(10, textY, 220, this.lineHeight + 1);
             // In phase 1 the first line is drawn in full, then only the growing part of the second
             // line.
             this.drawWrappedLines(10, textY, 2, true);
-            this.graphics.setClip(10, textY + this.lineSpacing, 10 + this.transitionState[1], this.lineHeight + 1);
+            this.graphics.setClip(10, textY + this.lineSpacing, 10 + this.revealState[1], this.lineHeight + 1);
          }
 
          // In phase 2 or later no partial clip is set here, so both lines draw in full.
          this.drawWrappedLines(10, textY, 2, true);
          // After 220 px the next phase starts, roughly 220 / cjkCharWidth frames per line.
-         if (this.transitionState[1] >= 220) {
-            ++this.transitionState[0];
-            this.transitionState[1] = 0;
+         if (this.revealState[1] >= 220) {
+            ++this.revealState[0];
+            this.revealState[1] = 0;
          } else {
-            this.transitionState[1] += this.cjkCharWidth;
+            this.revealState[1] += this.cjkCharWidth;
          }
 
          this.graphics.setClip(0, 0, 240, 320);
@@ -1524,41 +1524,41 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Handles a confirm step. Outside loading it advances the script. During a dialog, the first
+    * Handles a confirm step. With no dialog open it advances the script. During a dialog, the first
     * call completes the reveal, later calls page two lines at a time, and the call after the last
     * page closes the dialog. Only with needsReset set does it also release the buffers and resume
     * the script.
     */
-   final void updateTransition() {
-      if (!this.loading) {
+   final void advanceDialog() {
+      if (!this.dialogOpen) {
          this.logic.script.advance();
          return;
       }
 
-      if (this.pendingMapName != null) {
-         if (this.transitionState[0] < 2) {
-            this.transitionState[0] = 2;
-            this.transitionState[1] = 0;
+      if (this.dialogText != null) {
+         if (this.revealState[0] < 2) {
+            this.revealState[0] = 2;
+            this.revealState[1] = 0;
             return;
          }
 
          // imageIndex is the first shown line. Example: with segmentCount 5 the pages are lines
          // 0-1, then 2-3, then 4.
          if (this.imageIndex < this.segmentCount - 2) {
-            this.transitionState[0] = 0;
-            this.transitionState[1] = 0;
+            this.revealState[0] = 0;
+            this.revealState[1] = 0;
             this.imageIndex += 2;
             return;
          }
 
-         // Closes the dialog; drawTransition draws nothing once pendingMapName is null.
-         this.resetTransition();
+         // Closes the dialog; drawDialog draws nothing once dialogText is null.
+         this.closeDialog();
          if (this.needsReset) {
             if (this.overlayImage != null) {
                this.overlayImage = null;
             }
 
-            this.fadeBuffer = null;
+            this.backdropPixels = null;
             this.needsReset = false;
             this.logic.script.resume();
          }
@@ -1569,12 +1569,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * imageIndex -1 and segmentCount 0 mark that no dialog text is in progress.
     */
-   final void resetTransition() {
-      this.loading = false;
-      this.transitionState[0] = 0;
-      this.transitionState[1] = 0;
+   final void closeDialog() {
+      this.dialogOpen = false;
+      this.revealState[0] = 0;
+      this.revealState[1] = 0;
       this.imageIndex = -1;
-      this.pendingMapName = null;
+      this.dialogText = null;
       this.segmentCount = 0;
    }
 

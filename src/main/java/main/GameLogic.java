@@ -728,7 +728,7 @@ public final class GameLogic {
    private void updateTown() {
       if (this.script.running) {
          if (pressed(KEY_5)) {
-            this.canvas.updateTransition();
+            this.canvas.advanceDialog();
          }
          return;
       }

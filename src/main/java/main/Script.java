@@ -26,7 +26,7 @@ public final class Script {
     */
    void advance() {
       if (this.running) {
-         this.canvas.loadMap(this.lines[this.line], (byte) 0);
+         this.canvas.showDialog(this.lines[this.line], (byte) 0);
          this.canvas.needsReset = true;
       }
    }
