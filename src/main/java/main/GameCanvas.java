@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            "<1>\u524d\u5f80\u6df7\u6c8c\u9ed1\u6d1e\u7684\u76ee\u6a19\u5730\u9ede\u6d88\u6ec5\u5229\u5203\u4e4b\u9b42",
            "<1>\u6d88\u6ec5\u5229\u5203\u4e4b\u9b42\u7684\u6b98\u5b58\u9ee8\u7fbd",
            "<1>\u904a\u6232\u5df2\u901a\u95dc\uff0c\u6311\u6230\u96b1\u85cf\u5834\u666f\u53ef\u7372\u5f97\u9ad8\u7d1a\u5bf6\u77f3"};
-   private String[] shopMessages = {"", "\u8cfc\u8cb7\u6210\u529f", "\u80cc\u5305\u5df2\u6eff\u7121\u6cd5\u8cfc\u8cb7",
+   private String[] messages = {"", "\u8cfc\u8cb7\u6210\u529f", "\u80cc\u5305\u5df2\u6eff\u7121\u6cd5\u8cfc\u8cb7",
            "\u91d1\u9322\u4e0d\u8db3\u7121\u6cd5\u8cfc\u8cb7", "\u5df2\u8ce3\u51fa",
            "\u95dc\u9375\u7269\u54c1\u4e0d\u80fd\u51fa\u552e", "\u904a\u6232\u5df2\u4fdd\u5b58",
            "\u9b54\u6cd5\u50b3\u9001\u9663\u5df2\u958b\u555f",
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            "\u6700\u5927\u751f\u547d\u503c\u4e0a\u9650\u6c38\u4e45\u4e0a\u5347",
            "\u6700\u5927\u6012\u6c23\u503c\u4e0a\u9650\u6c38\u4e45\u4e0a\u5347"};
    boolean animationTick;
-   byte townIndex;
+   byte doorLocation;
    int playerX;
    int playerY;
    private String[] locationNames = {"\u6751\u838a", "\u9053\u5177\u5e97", "\u5bf6\u77f3\u5c4b", "\u6751\u9577\u5bb6",
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            "\u5fd8\u537b\u96ea\u539f", "\u6d88\u5931\u53e4\u5821", "\u907a\u5fd8\u6c99\u5834",
            "\u5730\u7344\u6975\u5730", "\u5730\u7344\u67af\u68ee", "\u5730\u7344\u5821\u58d8",
            "\u5730\u7344\u6c99\u5834", "\u9ed1\u6697\u5de2\u7a74"};
-   byte screenState;
+   byte tipIndex;
    String[] tipTexts = {"\u7d93\u5e38\u6574\u7406\u80cc\u5305\uff0c\u624d\u4e0d\u6703\u5728\u80cc\u5305\u6eff\u7684\u6642\u5019\u624b\u5fd9\u8173\u4e82\u3002",
            "\u9053\u5177\u5e97\u51fa\u552e\u7684\u751f\u547d\u4e4b\u6e90\u548c\u9b54\u529b\u4e4b\u6e90\u53ef\u4ee5\u589e\u52a0\u6700\u5927\u751f\u547d\u503c\u548c\u6012\u6c23\u503c\uff01",
            "8\u9375\u7684\u5fc5\u6bba\u6ec5\u7a7a\u9f8d\u7259\uff0c\u53ef\u4ee5\u5c0d\u7a7a\u4e2d\u7684\u6575\u4eba\u9020\u6210\u5de8\u5927\u50b7\u5bb3\u3002",
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    boolean showHint;
    int hintIndex;
    int maxAnger;
-   String levelName = null;
+   String fadeText = null;
    int[] frameBuffer;
    int fadeAlphaOut;
    int fadeAlphaIn;
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * First wrapped line shown; -1 when no dialog is in progress.
     */
-   short imageIndex = -1;
+   short firstLine = -1;
    /**
     * Output of wrapText: the text pieces, then per line pairs of (piece index or -1, x offset or
     * colour index).
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private short indentWidth;
    private int[] colorTable = {16777215, 65280, 16711680, 15709184, 2586878, 12132089, 16777215, 0};
    // tag characters: <0>..<7> colours, then space, line break and centring
-   private char[] digitChars = {'0', '1', '2', '3', '4', '5', '\u767d', '\u9ed1', '\u7a7a', '\u56de', '\u4e2d'};
+   private char[] tagChars = {'0', '1', '2', '3', '4', '5', '\u767d', '\u9ed1', '\u7a7a', '\u56de', '\u4e2d'};
    /**
     * wrapText work buffer of 40 lines; null outside it.
     */
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.animationTick) {
                this.renderer.drawImage(this.logic.iconImages[8 + this.logic.markerType], markerX, this.camera.toScreenY(this.playerY), 0, 33);
                if (this.logic.markerType == 3) {
-                  this.graphics.drawString(this.locationNames[this.townIndex], markerX, this.camera.toScreenY(this.playerY - 5), 33);
+                  this.graphics.drawString(this.locationNames[this.doorLocation], markerX, this.camera.toScreenY(this.playerY - 5), 33);
                }
             }
          }
@@ -482,8 +482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.graphics.setColor(16757256);
          this.graphics.fillRect(28, 238, percent * 186 / 100, 5);
          this.renderer.drawImage(this.logic.loadingBarImage, 23, 230, 0, 0);
-         // screenState picks the tip, so it must stay below tipTexts.length (20).
-         this.drawColoredText(this.tipTexts[this.screenState], 40, 50, 160, 16777215, 0, 0);
+         // tipIndex picks the tip, so it must stay below tipTexts.length (20).
+         this.drawColoredText(this.tipTexts[this.tipIndex], 40, 50, 160, 16777215, 0, 0);
          break;
       }
       case 8:
@@ -781,11 +781,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.drawString(this.locationNames[this.logic.scene.teleportPoints[2][this.logic.selectedPoint]], 54, 7, 17);
             this.graphics.setColor(16777215);
             this.graphics.drawString("\u4e2d\u9375\u50b3\u9001", 195, 8, 17);
-            if (levelCost(this.logic.location, this.logic.scene.teleportPoints[2][this.logic.selectedPoint]) > 0) {
+            if (teleportCost(this.logic.location, this.logic.scene.teleportPoints[2][this.logic.selectedPoint]) > 0) {
                // Near the top (y under 50) the cost bubble flips below the point.
                this.renderer.drawImage(this.logic.iconImages[11], this.logic.scene.teleportPoints[0][this.logic.selectedPoint] - this.camera.offsetX, this.logic.scene.teleportPoints[1][this.logic.selectedPoint] - (this.logic.scene.teleportPoints[1][this.logic.selectedPoint] < 50 ? -33 : 10), 0, 33);
                this.graphics.setColor(0);
-               this.graphics.drawString("\u9700" + levelCost(this.logic.location, this.logic.scene.teleportPoints[2][this.logic.selectedPoint]) + "\u91d1", this.logic.scene.teleportPoints[0][this.logic.selectedPoint] - this.camera.offsetX, this.logic.scene.teleportPoints[1][this.logic.selectedPoint] - (this.logic.scene.teleportPoints[1][this.logic.selectedPoint] < 50 ? -30 : 15), 33);
+               this.graphics.drawString("\u9700" + teleportCost(this.logic.location, this.logic.scene.teleportPoints[2][this.logic.selectedPoint]) + "\u91d1", this.logic.scene.teleportPoints[0][this.logic.selectedPoint] - this.camera.offsetX, this.logic.scene.teleportPoints[1][this.logic.selectedPoint] - (this.logic.scene.teleportPoints[1][this.logic.selectedPoint] < 50 ? -30 : 15), 33);
             }
          }
 
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.logic.confirmTeleport) {
             this.logic.confirmDialog.draw(this.graphics, 0, 0);
             this.graphics.setColor(16777215);
-            this.graphics.drawString("\u662f\u5426\u82b1\u8cbb" + levelCost(this.logic.location, this.logic.scene.teleportPoints[2][this.logic.selectedPoint]) + "\u91d1\u50b3\u9001", 120, 104, 17);
+            this.graphics.drawString("\u662f\u5426\u82b1\u8cbb" + teleportCost(this.logic.location, this.logic.scene.teleportPoints[2][this.logic.selectedPoint]) + "\u91d1\u50b3\u9001", 120, 104, 17);
          }
          break;
       case 22:
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 30:
-         this.drawStatusScreen();
+         this.drawRewards();
          break;
       default:
          break;
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Lists rewards 36 px apart. rewards[i] is (item id, level or amount); id 24 is drawn with
     * iconImages[5] and its amount.
     */
-   private void drawStatusScreen() {
+   private void drawRewards() {
       this.logic.rewardPanel.draw(this.graphics, 0, 0);
       this.renderer.drawImage(this.logic.labelImages[28], 120, 50, 0, 17);
 
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Teleport price. from / 23 truncates, so any from below 23 costs nothing. From 23 to 30 costs
     * 1 * 7 * 5 = 35; from 46 to 40 costs 2 * 6 * 5 = 60.
     */
-   static int levelCost(int from, int to) {
+   static int teleportCost(int from, int to) {
       return from / 23 * Math.abs(to - from) * 5;
    }
 
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * messageId -1 shows only the location banner near the top. Other ids draw the message box: ids
-    * 1, 4, 7, -2, -3, 13, 14 and 8 get two lines. Any other id shows one line from shopMessages,
+    * 1, 4, 7, -2, -3, 13, 14 and 8 get two lines. Any other id shows one line from messages,
     * so it must be below its 20 entries.
     */
    private void drawMessage() {
@@ -1240,14 +1240,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.logic.messageId == 1) {
-            this.graphics.drawString(this.shopMessages[this.logic.messageId], 120, 125, 17);
+            this.graphics.drawString(this.messages[this.logic.messageId], 120, 125, 17);
             this.graphics.drawString("\u5269\u9918\u91d1\u9322 " + this.logic.money, 120, 160, 17);
          } else if (this.logic.messageId == 4) {
-            this.graphics.drawString(this.shopMessages[this.logic.messageId], 120, 125, 17);
+            this.graphics.drawString(this.messages[this.logic.messageId], 120, 125, 17);
             this.graphics.drawString("\u7372\u5f97\u91d1\u9322 " + this.logic.saleMoney, 120, 160, 17);
          } else if (this.logic.messageId == 7) {
             this.graphics.drawString(this.locationNames[this.logic.location], 120, 125, 17);
-            this.graphics.drawString(this.shopMessages[this.logic.messageId], 120, 160, 17);
+            this.graphics.drawString(this.messages[this.logic.messageId], 120, 160, 17);
          } else if (this.logic.messageId == -2) {
             this.graphics.drawString("\u751f\u547d\u6062\u5fa920%", 120, 125, 17);
             this.graphics.drawString("\u751f\u547d " + this.logic.scene.player.hp + "/" + this.logic.scene.player.maxHp, 120, 160, 17);
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.graphics.drawString("\u9b42\u4e4b\u78a7\u7389\u88ab\u5e72\u64fe", 120, 125, 17);
                this.graphics.drawString("\u7121\u6cd5\u67e5\u770b\u5730\u5716", 120, 145, 17);
             } else {
-               this.graphics.drawString(this.shopMessages[this.logic.messageId], 120, 135, 17);
+               this.graphics.drawString(this.messages[this.logic.messageId], 120, 135, 17);
             }
          }
       }
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draws the pending dialog box and reveals its two visible lines, starting at imageIndex, one
+    * Draws the pending dialog box and reveals its two visible lines, starting at firstLine, one
     * cell width per frame. revealState[0] is the reveal phase: 0 reveals the first line, 1 the
     * second, and 2 or more shows both. revealState[1] is the revealed width in px.
     */
@@ -1542,12 +1542,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         // imageIndex is the first shown line. Example: with segmentCount 5 the pages are lines
+         // Each page shows two lines from firstLine. Example: with segmentCount 5 the pages are lines
          // 0-1, then 2-3, then 4.
-         if (this.imageIndex < this.segmentCount - 2) {
+         if (this.firstLine < this.segmentCount - 2) {
             this.revealState[0] = 0;
             this.revealState[1] = 0;
-            this.imageIndex += 2;
+            this.firstLine += 2;
             return;
          }
 
@@ -1567,24 +1567,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * imageIndex -1 and segmentCount 0 mark that no dialog text is in progress.
+    * firstLine -1 and segmentCount 0 mark that no dialog text is in progress.
     */
    final void closeDialog() {
       this.dialogOpen = false;
       this.revealState[0] = 0;
       this.revealState[1] = 0;
-      this.imageIndex = -1;
+      this.firstLine = -1;
       this.dialogText = null;
       this.segmentCount = 0;
    }
 
    /**
-    * While levelName is set, this shades the whole screen with black at fadeAlphaIn, draws the
+    * While fadeText is set, this shades the whole screen with black at fadeAlphaIn, draws the
     * wrapped text, then shades again at fadeAlphaOut. The second layer therefore fades the text as
     * well. frameBuffer must hold at least 240 x 320 ints.
     */
    private void drawFade() {
-      if (this.levelName != null) {
+      if (this.fadeText != null) {
          for (int i = 0; i < this.frameBuffer.length; ++i) {
             this.frameBuffer[i] = 0 | this.fadeAlphaIn << 24;
          }
@@ -1658,15 +1658,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draws up to count wrapped lines, lineSpacing apart from y, starting at line imageIndex and
+    * Draws up to count wrapped lines, lineSpacing apart from y, starting at line firstLine and
     * stopping at the last line. wrapText must have run first. With colored false, colour entries
     * are skipped and the caller's colour stays.
     */
    private void drawWrappedLines(int x, int y, int count, boolean colored) {
       int length = this.wrappedSegments.length;
-      int line = this.imageIndex;
+      int line = this.firstLine;
 
-      for (int lineY = y; line < this.imageIndex + count && line < length; lineY += this.lineSpacing) {
+      for (int lineY = y; line < this.firstLine + count && line < length; lineY += this.lineSpacing) {
          for (int i = 0; i < this.wrappedSegments[line].length; i += 2) {
             if (this.wrappedSegments[line][i] == -1) {
                if (colored) {
@@ -1685,9 +1685,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    // splits tagged text into pieces and per-line segments of (piece or -1 for colour, x offset or colour)
    final void wrapText(String text, int maxWidth) {
       // Splits tagged text into pieces no wider than maxWidth and stores them in wrappedLines and
-      // wrappedSegments. It then sets imageIndex to 0 so drawing starts at the first line. A tag
-      // is '<', one character looked up in digitChars, then everything up to the next '>'. A
-      // character that is not in digitChars makes the whole tag vanish with no effect. At most 40
+      // wrappedSegments. It then sets firstLine to 0 so drawing starts at the first line. A tag
+      // is '<', one character looked up in tagChars, then everything up to the next '>'. A
+      // character that is not in tagChars makes the whole tag vanish with no effect. At most 40
       // lines and 80 pieces fit; more throws ArrayIndexOutOfBoundsException.
       if (ImageLoader.isHalted()) {
          return;
@@ -1725,9 +1725,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tagEnd = text.indexOf(62, i);
             byte tag = 0;
 
-            while (tag < this.digitChars.length) {
-               // Only the character right after '<' selects the tag; "<3>" matches digitChars[3].
-               if (this.digitChars[tag] != text.charAt(i + 1)) {
+            while (tag < this.tagChars.length) {
+               // Only the character right after '<' selects the tag; "<3>" matches tagChars[3].
+               if (this.tagChars[tag] != text.charAt(i + 1)) {
                   ++tag;
                   continue;
                }
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.addSegment(-1, color, this.segmentBuffer[this.segmentCount]);
                } else if (tag == 10) {
                   // The centring tag sets lineX to half the spare width of the text between this
-                  // 3-character tag and the next '<' + digitChars[9] line-break tag. Example:
+                  // 3-character tag and the next '<' + tagChars[9] line-break tag. Example:
                   // maxWidth 220 and text 100 px wide give lineX 60. A centring tag must be
                   // followed by a line-break tag, or substring gets -1 and throws.
                   lineX = (short) (maxWidth - this.font.stringWidth(text.substring(i + 3, text.indexOf("<\u56de", i + 3))) >> 1);
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.wrappedSegments = null;
       this.wrappedLines = lines;
       this.wrappedSegments = segments;
-      this.imageIndex = 0;
+      this.firstLine = 0;
    }
 
    /**

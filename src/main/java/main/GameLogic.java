@@ -247,7 +247,7 @@ public final class GameLogic {
          return;
       }
 
-      if (this.canvas.levelName != null || this.fading) {
+      if (this.canvas.fadeText != null || this.fading) {
          return;
       }
 
@@ -336,10 +336,10 @@ public final class GameLogic {
          if (pressed(KeyInput.KEY_4 | KeyInput.KEY_6)) {
             this.helpPage = (this.helpPage + (pressed(KeyInput.KEY_4) ? this.canvas.helpTexts.length - 1 : 1)) % this.canvas.helpTexts.length;
             this.canvas.wrapText(this.canvas.helpTexts[this.helpPage], 200);
-         } else if (pressed(KeyInput.KEY_2) && this.canvas.imageIndex > 0) {
-            --this.canvas.imageIndex;
-         } else if (pressed(KeyInput.KEY_8) && this.canvas.imageIndex < this.canvas.segmentCount - 8) {
-            ++this.canvas.imageIndex;
+         } else if (pressed(KeyInput.KEY_2) && this.canvas.firstLine > 0) {
+            --this.canvas.firstLine;
+         } else if (pressed(KeyInput.KEY_8) && this.canvas.firstLine < this.canvas.segmentCount - 8) {
+            ++this.canvas.firstLine;
          } else if (pressed(RS)) {
             this.state = this.helpReturn;
          }
@@ -433,11 +433,11 @@ public final class GameLogic {
       }
 
       // the text appears over 5 frames, stays 20 and goes over 5
-      if (this.canvas.levelName != null) {
+      if (this.canvas.fadeText != null) {
          int t = ++this.textFadeTimer;
          this.canvas.fadeAlphaOut = t <= 5 ? 255 - 51 * t : t <= 25 ? 0 : Math.min(255, 51 * (t - 25));
          if (t > 30) {
-            this.canvas.levelName = null;
+            this.canvas.fadeText = null;
             this.canvas.showOverlay = false;
             if (this.state == 3) {
                this.startLoading(0, false);
@@ -600,7 +600,7 @@ public final class GameLogic {
    }
 
    /**
-    * Fades text in and out through the canvas's levelName fade: over black in state 3, over the
+    * Fades text in and out through the canvas's fadeText: over black in state 3, over the
     * dimmed screen elsewhere.
     */
    private void startFade(String text, int width) {
@@ -609,7 +609,7 @@ public final class GameLogic {
          this.canvas.frameBuffer = new int[76800];
       }
 
-      this.canvas.levelName = text;
+      this.canvas.fadeText = text;
       this.canvas.showOverlay = true;
       this.canvas.fadeAlphaIn = this.state == 3 ? 255 : 128;
       this.canvas.fadeAlphaOut = 255;
@@ -619,7 +619,7 @@ public final class GameLogic {
    private void startLoading(int target, boolean fromRight) {
       this.state = 7;
       this.progress = 0;
-      this.canvas.screenState = (byte) this.random.nextInt(this.canvas.tipTexts.length);
+      this.canvas.tipIndex = (byte) this.random.nextInt(this.canvas.tipTexts.length);
       this.loadTarget = target;
       this.arriveFromRight = fromRight;
    }
@@ -1191,7 +1191,7 @@ public final class GameLogic {
       int target = this.scene.teleportPoints[2][this.selectedPoint];
       if (this.confirmTeleport) {
          if (pressed(LS | KEY_5)) {
-            int cost = GameCanvas.levelCost(this.location, target);
+            int cost = GameCanvas.teleportCost(this.location, target);
             this.confirmTeleport = false;
             if (this.money < cost) {
                this.showMessage(16);

@@ -53,7 +53,7 @@ public final class Town {
       for (int i = 0; i < this.doors.length; ++i) {
          if (Math.abs(player.x - 140 - 100 * i) <= 20) {
             this.door = i;
-            this.logic.canvas.townIndex = (byte) this.doors[i];
+            this.logic.canvas.doorLocation = (byte) this.doors[i];
          }
       }
 

@@ -50,7 +50,7 @@ public class BattleTest {
       assertEquals(stage + 1, Game.logic.storyStage);
       Game.key('5');
       assertEquals(8, Game.logic.state);
-      assertNotNull(Game.canvas.levelName);
+      assertNotNull(Game.canvas.fadeText);
       assertTrue(Game.canvas.showHint);
       assertEquals(1, Game.canvas.hintIndex);
       Game.waitFor(8);

@@ -129,7 +129,7 @@ final class Game {
    }
 
    static void waitFor(int state) throws InterruptedException {
-      until(() -> logic.state == state && !logic.fading && canvas.levelName == null);
+      until(() -> logic.state == state && !logic.fading && canvas.fadeText == null);
    }
 
    static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {

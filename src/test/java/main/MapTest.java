@@ -60,7 +60,7 @@ public class MapTest {
       Game.set(() -> Game.logic.money = 200);
       Game.key('5');
       Game.key(Game.LS);
-      assertEquals(200 - GameCanvas.levelCost(24, 0), Game.logic.money);
+      assertEquals(200 - GameCanvas.teleportCost(24, 0), Game.logic.money);
       Game.waitFor(6);
       assertEquals(0, Game.logic.location);
       Game.until(() -> !Game.logic.messageShown);

@@ -32,9 +32,9 @@ public class TitleTest {
       assertEquals(13, Game.logic.state);
       int lines = Game.canvas.segmentCount;
       Game.key('8');
-      assertEquals(1, Game.canvas.imageIndex);
+      assertEquals(1, Game.canvas.firstLine);
       Game.key('2');
-      assertEquals(0, Game.canvas.imageIndex);
+      assertEquals(0, Game.canvas.firstLine);
       Game.key('6');
       assertTrue(lines != Game.canvas.segmentCount);
       Game.key(Game.RS);

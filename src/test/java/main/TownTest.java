@@ -22,10 +22,10 @@ public class TownTest {
       // a page lasts 90 frames, then the next one's lines start over
       Game.until(() -> Game.logic.introPage == 1);
       Game.key('0');
-      Game.until(() -> Game.logic.state == 3 && Game.canvas.levelName != null);
-      assertEquals(Game.canvas.eventTexts[0], Game.canvas.levelName);
+      Game.until(() -> Game.logic.state == 3 && Game.canvas.fadeText != null);
+      assertEquals(Game.canvas.eventTexts[0], Game.canvas.fadeText);
       Game.until(() -> Game.logic.state == 7);
-      assertTrue(Game.canvas.screenState >= 0 && Game.canvas.screenState < 20);
+      assertTrue(Game.canvas.tipIndex >= 0 && Game.canvas.tipIndex < 20);
       Game.until(() -> Game.logic.state == 6);
       assertEquals(0, Game.logic.location);
       assertTrue(Game.logic.messageShown && Game.logic.messageId == -1);
@@ -45,7 +45,7 @@ public class TownTest {
       Game.walkTo(240);
       assertFalse(Game.logic.town.hideMarker);
       assertEquals(3, Game.logic.markerType);
-      assertEquals(2, Game.canvas.townIndex);
+      assertEquals(2, Game.canvas.doorLocation);
       assertEquals(Game.logic.camera.offsetX, Game.logic.scene.player.x - 120);
    }
 
@@ -54,11 +54,11 @@ public class TownTest {
       Game.walkTo(340);
       Game.key('5');
       assertTrue(Game.logic.script.running);
-      assertEquals(0, Game.canvas.imageIndex);
+      assertEquals(0, Game.canvas.firstLine);
       Game.key('5');
       Game.key('5');
       assertFalse(Game.logic.script.running);
-      assertEquals(-1, Game.canvas.imageIndex);
+      assertEquals(-1, Game.canvas.firstLine);
    }
 
    @Test
