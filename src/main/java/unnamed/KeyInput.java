@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key state shared by the canvas's key events and the game loop. Arrows count as 2, 4, 6 and 8
  * and fire as 5.
@@ -28,8 +30,8 @@ public final class KeyInput {
    private static int framePressed;
 
    private static int mask(int keyCode) {
-      if (keyCode >= 48 && keyCode <= 57) {
-         return 1 << keyCode - 48;
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+         return 1 << keyCode - Canvas.KEY_NUM0;
       }
 
       switch (keyCode) {
@@ -47,9 +49,9 @@ public final class KeyInput {
          return LEFT_SOFT;
       case -7:
          return RIGHT_SOFT;
-      case 35:
+      case Canvas.KEY_POUND:
          return KEY_POUND;
-      case 42:
+      case Canvas.KEY_STAR:
          return KEY_STAR;
       default:
          return 0;
