@@ -163,10 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            "\u9032\u5165\u6751\u5b50\u6216\u8005\u9032\u51fa\u623f\u9593\u4e5f\u53ef\u4ee5\u4fdd\u5b58\u904a\u6232\u3002",
            "\u5f9e\u6751\u88e1\u5411\u5916\u908a\u50b3\u9001\u6642\u90fd\u662f\u514d\u8cbb\u7684\u54e6~",
            "\u5728\u6751\u5b50\u88e1\u7684\u5bf6\u77f3\u5546\u5e97\u53ef\u4ee5\u8cb7\u5230\u9ad8\u7d1a\u5bf6\u77f3"};
-   /**
-    * Monospace, plain, small (MIDP constants 32, 0 and 8).
-    */
-   private Font font = Font.getFont(32, 0, 8);
+   private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    /**
     * Width of one CJK glyph, used as the fixed cell width for grid text, text reveals and column
     * offsets.
@@ -289,9 +286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.graphics.fillRect(0, 0, 240, 320);
          int width = this.fadeImage.getWidth();
          int height = this.fadeImage.getHeight();
-         // The shift binds looser than the minus, so this is (240 - width) / 2.
-         int x = 240 - width >> 1;
-         int y = 320 - height >> 1;
+         int x = (240 - width) >> 1;
+         int y = (320 - height) >> 1;
          // Reveals fadeImage left to right; progress 0..10 maps to 0..full width. Progress 5 on a
          // 200 px image shows 100 px.
          this.renderer.graphics.setClip(x, y, (this.logic.progress << 1) * width / 20, height);
@@ -1179,8 +1175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void drawItemDetail(ItemList list, int x, int y, int rowHeight, int row, int index) {
       if (list.size > 0) {
-         Item item;
-         if ((item = (Item) list.get(index)).id >= 4) {
+         Item item = (Item) list.get(index);
+         if (item.id >= 4) {
             this.drawColoredText(this.bonusNames[item.id] + item.value + (item.id < 22 ? "%" : ""), x + 10, y + row * rowHeight + 10, 140, 16764006, 0, 0);
             return;
          }
@@ -1302,16 +1298,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             value %= power(10, digits - i);
             if (digits - 1 != 0) {
                this.graphics.setClip(x + i * 16 + (width - digits) / 2 * 15, 80, 15, 27);
-               this.renderer.drawImage(digitsImage, 0 - 15 * (value / power(10, digits - i - 1)) + x + i * 16 + (width - digits) / 2 * 15, 80, 0, 20);
+               this.renderer.drawImage(digitsImage, -15 * (value / power(10, digits - i - 1)) + x + i * 16 + (width - digits) / 2 * 15, 80, 0, 20);
             } else {
                this.graphics.setClip(x + i * 16 + width / 2 * 15, 80, 15, 27);
-               this.renderer.drawImage(digitsImage, 0 - 15 * (value / power(10, digits - i - 1)) + x + i * 16 + width / 2 * 15, 80, 0, 20);
+               this.renderer.drawImage(digitsImage, -15 * (value / power(10, digits - i - 1)) + x + i * 16 + width / 2 * 15, 80, 0, 20);
             }
          }
       } else {
          // With digits 0, the first glyph of the strip is drawn once.
          this.graphics.setClip(x + (width - digits) / 2 * 15, 80, 15, 27);
-         this.renderer.drawImage(digitsImage, x + 0 + (width - digits) / 2 * 15, 80, 0, 20);
+         this.renderer.drawImage(digitsImage, x + (width - digits) / 2 * 15, 80, 0, 20);
       }
 
       this.graphics.setClip(0, 0, 240, 320);
@@ -1347,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for (int i = 0; i < this.logic.fadePixels.length; ++i) {
-         this.logic.fadePixels[i] = 0 | this.logic.fadeAlpha << 24;
+         this.logic.fadePixels[i] = this.logic.fadeAlpha << 24;
       }
 
       this.graphics.drawRGB(this.logic.fadePixels, 0, 240, 0, 0, 240, 320, true);
@@ -1542,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         // Each page shows two lines from firstLine. Example: with segmentCount 5 the pages are lines
+         // A page is two lines from firstLine. Example: with segmentCount 5 the pages are lines
          // 0-1, then 2-3, then 4.
          if (this.firstLine < this.segmentCount - 2) {
             this.revealState[0] = 0;
@@ -1554,10 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Closes the dialog; drawDialog draws nothing once dialogText is null.
          this.closeDialog();
          if (this.needsReset) {
-            if (this.overlayImage != null) {
-               this.overlayImage = null;
-            }
-
+            this.overlayImage = null;
             this.backdropPixels = null;
             this.needsReset = false;
             this.logic.script.resume();
@@ -1586,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawFade() {
       if (this.fadeText != null) {
          for (int i = 0; i < this.frameBuffer.length; ++i) {
-            this.frameBuffer[i] = 0 | this.fadeAlphaIn << 24;
+            this.frameBuffer[i] = this.fadeAlphaIn << 24;
          }
 
          this.graphics.drawRGB(this.frameBuffer, 0, 240, 0, 0, 240, 320, true);
@@ -1601,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for (int i = 0; i < this.frameBuffer.length; ++i) {
-            this.frameBuffer[i] = 0 | this.fadeAlphaOut << 24;
+            this.frameBuffer[i] = this.fadeAlphaOut << 24;
          }
 
          this.graphics.drawRGB(this.frameBuffer, 0, 240, 0, 0, 240, 320, true);
@@ -1617,16 +1610,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       // cells gives 13 cells per line and a margin of 6.
       int perLine = width / this.cjkCharWidth;
       int margin = width % this.cjkCharWidth / 2;
-      StringBuffer buffer = new StringBuffer(text);
       int lastLine = 0;
 
       try {
          int shift = 0;
          this.graphics.setColor(color);
 
-         for (int i = 0; i < buffer.length(); ++i) {
-            char ch;
-            if ((ch = buffer.charAt(i)) == '@') {
+         for (int i = 0; i < text.length(); ++i) {
+            char ch = text.charAt(i);
+            if (ch == '@') {
                this.graphics.setColor(color);
                --shift;
             } else if (ch == '&') {
@@ -1721,8 +1713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                lineX += this.font.stringWidth(pieces[piece - 1].toString());
             }
 
-            // 62 is '>', so after the tag is handled, i jumps past the whole tag.
-            int tagEnd = text.indexOf(62, i);
+            // After the tag is handled, i jumps past the whole tag.
+            int tagEnd = text.indexOf('>', i);
             byte tag = 0;
 
             while (tag < this.tagChars.length) {
@@ -1755,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // 3-character tag and the next '<' + tagChars[9] line-break tag. Example:
                   // maxWidth 220 and text 100 px wide give lineX 60. A centring tag must be
                   // followed by a line-break tag, or substring gets -1 and throws.
-                  lineX = (short) (maxWidth - this.font.stringWidth(text.substring(i + 3, text.indexOf("<\u56de", i + 3))) >> 1);
+                  lineX = (short) ((maxWidth - this.font.stringWidth(text.substring(i + 3, text.indexOf("<\u56de", i + 3)))) >> 1);
                }
                break;
             }
@@ -1809,8 +1801,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.segmentBuffer = null;
-      this.wrappedLines = null;
-      this.wrappedSegments = null;
       this.wrappedLines = lines;
       this.wrappedSegments = segments;
       this.firstLine = 0;
@@ -1825,8 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void addSegment(int value, short param, short[] segments) {
       short[] result;
       if (segments == null) {
-         (result = new short[2])[0] = (short) value;
-         result[1] = param;
+         result = new short[]{(short) value, param};
       } else {
          int length = segments.length;
          result = new short[length + 2];
