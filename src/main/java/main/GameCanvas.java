@@ -1050,8 +1050,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      System.out.println("logic.neaten = " + this.logic.neaten);
-      System.out.println("logic.counter = " + this.logic.counter);
       // When logic.neaten is false, the hint blinks on 3 of 4 ticks and only after storyStage 3.
       // When it is true, the warning line turns red on 1 of 4 ticks.
       if (!this.logic.neaten) {
@@ -1709,7 +1707,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (inText != 0) {
                this.addSegment(piece, lineX, this.segmentBuffer[this.segmentCount]);
                ++piece;
-               System.out.println(this.font.stringWidth(pieces[piece - 1].toString()));
                lineX += this.font.stringWidth(pieces[piece - 1].toString());
             }
 
